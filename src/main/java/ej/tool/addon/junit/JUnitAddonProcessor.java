@@ -110,14 +110,14 @@ public class JUnitAddonProcessor implements AddonProcessor {
 		}
 		
 		// Every test file is parsed on each run, not just the deltas, so parent classes of updated
-		// classes can be found.
+		// classes can be found. Its parse errors are not reported again: the deltas report theirs.
 		List<TestClass> allClasses = new ArrayList<>();
 
 		// Parse all tests files to keep inheritance
 		for (File testFolder : project.getFolders(FolderKind.TestJava)) {
 			for (File testFile : FileUtils.listFiles(testFolder, TEST_FILES_EXTENSIONS, true)) {
 				TestFile currentFile = new TestFile(testFile);
-				Map<String, TestClass> currentFileClasses = currentFile.processFile(outputFolder, markers);
+				Map<String, TestClass> currentFileClasses = currentFile.processFile(outputFolder, new LinkedList<>());
 				allClasses.addAll(currentFileClasses.values());
 			}
 		}
