@@ -21,7 +21,6 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
-import org.apache.commons.io.filefilter.TrueFileFilter;
 
 public class JUnitAddonProcessor implements AddonProcessor {
 	
@@ -92,16 +91,17 @@ public class JUnitAddonProcessor implements AddonProcessor {
 				break;
 			case Removed:
 				// A removed file only loses its wrappers; nothing is parsed for it.
-				deleteSingleTestClassWrappers(deltaFile.getName(), outputFolder);
+				deleteSingleTestClassWrappers(deltaFile, project, outputFolder);
 				regenerateAllClassesWrapper = true;
 				break;
-			// A modified file keeps its name, so the all-classes wrapper is left as it is; its old
-			// wrappers are deleted before new ones are generated.
+			// A modified file can lose all its tests or change its package, so the all-classes
+			// wrapper is rebuilt too; its old wrappers are deleted before new ones are generated.
 			case Modified:
-				deleteSingleTestClassWrappers(deltaFile.getName(), outputFolder);
+				deleteSingleTestClassWrappers(deltaFile, project, outputFolder);
 				updatedTest = new TestFile(deltaFile);
 				updatedTests.add(updatedTest);
 				updatedClasses.putAll(updatedTest.processFile(outputFolder, markers));
+				regenerateAllClassesWrapper = true;
 				break;
 			default:
 				break;
@@ -166,12 +166,20 @@ public class JUnitAddonProcessor implements AddonProcessor {
 		return markers;
 	}
 
-	private void deleteSingleTestClassWrappers(String testFileName, File outputFolder) {
+	private void deleteSingleTestClassWrappers(File testFile, JavaProject project, File outputFolder) {
+		String testFileName = testFile.getName();
 		// For example, FooTest.java gives FooTest.
 		String testName = testFileName.substring(0, testFileName.length() - JAVA_EXTENSION.length());
-		// Matching is by simple name across all subfolders, so same-named tests in different
-		// packages match too.
-		Collection<File> wrappers = FileUtils.listFiles(outputFolder, new IOFileFilter() {
+		// Matching is by simple name in the package folder of the file's own folder, relative to
+		// the test folder that holds it, so same-named tests in other packages are kept.
+		File packageFolder = null;
+		for (File testFolder : project.getFolders(FolderKind.TestJava)) {
+			if (testFile.toPath().startsWith(testFolder.toPath()))
+				packageFolder = new File(outputFolder, testFolder.toPath().relativize(testFile.getParentFile().toPath()).toString());
+		}
+		if (packageFolder == null || !packageFolder.isDirectory())
+			return;
+		Collection<File> wrappers = FileUtils.listFiles(packageFolder, new IOFileFilter() {
 			
 			@Override
 			public boolean accept(File dir, String name) {
@@ -200,7 +208,7 @@ public class JUnitAddonProcessor implements AddonProcessor {
 				// Matches exactly _AllTests_FooTest.java.
 				return name.equals(new StringBuilder("_AllTests_").append(testName).append(JAVA_EXTENSION).toString());
 			}
-		}, TrueFileFilter.INSTANCE);
+		}, null);
 		
 		wrappers.stream()
 			.filter(File::delete)
