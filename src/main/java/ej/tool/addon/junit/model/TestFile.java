@@ -103,33 +103,30 @@ public class TestFile {
             ClassOrInterfaceDeclaration classOrInterfaceDeclaration) {
         List<ClassOrInterfaceType> extendedClasses = classOrInterfaceDeclaration.getExtends();
         if (extendedClasses != null) {
-            String parentPackageName = EMPTY_STRING;
             List<ImportDeclaration> imports = cu.getImports();
             for (ClassOrInterfaceType parent : extendedClasses) {
+                String parentPackageName = EMPTY_STRING;
                 String parentClassName = parent.getName();
-                // To know the package of the parent class we have to check imports
+                // To know the package of the parent class we have to check imports: only one whose
+                // last name is the parent's simple name.
                 if (imports != null) {
                     for (ImportDeclaration i : imports) {
-                        if (i.getName().toString().contains(parentClassName)) {
-                            String parentClassPackage = i.getName().toString().split(parentClassName)[0];
-                            // Fails if the name appears at the start of the import text, because
-                            // the prefix is then empty and substring gets a negative index.
-                            parentPackageName = parentClassPackage.substring(0, (parentClassPackage.length() - 1));
+                        String importName = i.getName().toString();
+                        if (importName.endsWith(PACKAGE_SEPARATOR + parentClassName)) {
+                            parentPackageName = importName.substring(0, importName.length() - parentClassName.length() - 1);
                             break;
                         }
                     }
                 }
-                // parentPackageName is not reset between parents, so after one parent resolves
-                // through an import, later parents reuse that package.
                 if (parentPackageName.equals(EMPTY_STRING)) {
                     PackageDeclaration packageDeclaration = cu.getPackage();
                     if (packageDeclaration != null) {
                         parentPackageName = packageDeclaration.getName().toStringWithoutComments();
                     }
                 }
-                // In the default package with no matching import, this gives ".Base", which can
-                // never equal a full class name.
-                testClass.addParentClass(parentPackageName + PACKAGE_SEPARATOR + parentClassName);
+                // In the default package with no matching import, the parent keeps its bare name.
+                testClass.addParentClass(parentPackageName.equals(EMPTY_STRING) ? parentClassName
+                        : parentPackageName + PACKAGE_SEPARATOR + parentClassName);
             }
         }
 
