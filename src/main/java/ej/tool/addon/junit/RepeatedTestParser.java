@@ -1,8 +1,13 @@
 package ej.tool.addon.junit;
 
 import com.github.javaparser.ast.CompilationUnit;
+import com.github.javaparser.ast.body.BodyDeclaration;
+import com.github.javaparser.ast.body.FieldDeclaration;
 import com.github.javaparser.ast.body.MethodDeclaration;
+import com.github.javaparser.ast.body.TypeDeclaration;
+import com.github.javaparser.ast.body.VariableDeclarator;
 import com.github.javaparser.ast.expr.AnnotationExpr;
+import com.github.javaparser.ast.expr.Expression;
 import com.github.javaparser.ast.expr.MemberValuePair;
 import com.github.javaparser.ast.expr.NormalAnnotationExpr;
 import com.github.javaparser.ast.expr.SingleMemberAnnotationExpr;
@@ -20,15 +25,13 @@ public class RepeatedTestParser extends JUnitAnnotationParser {
 
 		// Stays 0 when the annotation gives no value, for example a marker annotation or no value
 		// pair.
-		int value = 0;
+		String value = "0";
 		// Value property can be added as an attribute or single member expression depending on the case.
 		if (annotation instanceof NormalAnnotationExpr) {
 			if (((NormalAnnotationExpr)annotation).getPairs() != null) {
 				for (MemberValuePair pair : ((NormalAnnotationExpr)annotation).getPairs()) {
 					if ("value".equals(pair.getName())) {
-						// Integer.parseInt throws NumberFormatException unless the value text is a
-						// plain integer, so a constant name fails here.
-						value = Integer.parseInt(pair.getValue().toStringWithoutComments());
+						value = getCount(method, pair.getValue());
 						break;
 					}
 				}
@@ -36,11 +39,30 @@ public class RepeatedTestParser extends JUnitAnnotationParser {
 		}
 		// If it is a single-member, then get the value expression.
 		else if (annotation instanceof SingleMemberAnnotationExpr) {
-			value = Integer.parseInt(((SingleMemberAnnotationExpr)annotation).getMemberValue().toStringWithoutComments());
+			value = getCount(method, ((SingleMemberAnnotationExpr)annotation).getMemberValue());
 		}
 		
 		// The entry is added directly to the list returned by the test class.
 		testClass.getRepeatedTestMethods().add(new RepeatedTestMethod(method.getName(), value));
+	}
+
+	/**
+	 * The count is written into the wrapper as it is given, so a literal, an expression or an imported
+	 * constant is evaluated there; a constant declared in the method's own class, which the wrapper
+	 * can't see, is replaced by its initializer.
+	 */
+	private String getCount(MethodDeclaration method, Expression count) {
+		if (method.getParentNode() instanceof TypeDeclaration) {
+			for (BodyDeclaration member : ((TypeDeclaration)method.getParentNode()).getMembers()) {
+				if (member instanceof FieldDeclaration) {
+					for (VariableDeclarator variable : ((FieldDeclaration)member).getVariables()) {
+						if (variable.getId().getName().equals(count.toStringWithoutComments()) && variable.getInit() != null)
+							return getCount(method, variable.getInit());
+					}
+				}
+			}
+		}
+		return count.toStringWithoutComments();
 	}
 
 }

@@ -57,7 +57,8 @@ public class WrapperGenerationTest {
 				"@Test(expected = IOException.class) public void throwsNothing() throws IOException {}",
 				"@Test(expected = IOException.class) public void throwsOther() { throw new IllegalStateException(); }",
 				"@Ignore @Test public void ignored() { Assert.fail(); }",
-				"@RepeatedTest(3) public void repeated() { System.out.println(\"repeated\"); }", "}");
+				"@RepeatedTest(3) public void repeated() { System.out.println(\"repeated\"); }",
+				"private static final int TWICE = 2;", "@RepeatedTest(value = TWICE) public void twice() {}", "}");
 		File repeatedTest = write("com/acme/RepeatedTest.java", "package com.acme;",
 				"public @interface RepeatedTest { int value(); }");
 		File util = write("com/acme/util/UtilTest.java", testClass("com.acme.util", "UtilTest", "@Test", "passes"));
@@ -69,6 +70,7 @@ public class WrapperGenerationTest {
 				"com/acme/calc/_SingleTest_CalcTest_fails.java", "com/acme/calc/_SingleTest_CalcTest_passes.java",
 				"com/acme/calc/_SingleTest_CalcTest_repeated.java", "com/acme/calc/_SingleTest_CalcTest_throwsExpected.java",
 				"com/acme/calc/_SingleTest_CalcTest_throwsNothing.java", "com/acme/calc/_SingleTest_CalcTest_throwsOther.java",
+				"com/acme/calc/_SingleTest_CalcTest_twice.java",
 				"com/acme/util/_AllTests_UtilTest.java", "com/acme/util/_SingleTest_UtilTest_passes.java")), generated());
 
 		String output = compileAndRun("com.acme._AllTestClasses", "com.acme.calc._SingleTest_CalcTest_fails");
@@ -79,7 +81,9 @@ public class WrapperGenerationTest {
 				"before", "after", "PASSED com.acme.calc.CalcTest.throwsExpected",
 				"before", "after", "FAILED com.acme.calc.CalcTest.throwsNothing: java.lang.AssertionError: Expected exception: IOException",
 				"before", "after", "FAILED com.acme.calc.CalcTest.throwsOther: java.lang.IllegalStateException",
-				repeated + repeated + repeated + "afterClass", "com.acme.calc.CalcTest: 8 tests run, 3 failed\n")));
+				repeated + repeated + repeated + "before", "after", "PASSED com.acme.calc.CalcTest.twice",
+				"before", "after", "PASSED com.acme.calc.CalcTest.twice", "afterClass",
+				"com.acme.calc.CalcTest: 10 tests run, 3 failed\n")));
 		assertTrue(output, output.contains("PASSED com.acme.util.UtilTest.passes\ncom.acme.util.UtilTest: 1 tests run, 0 failed\n"));
 		assertTrue(output, output.endsWith("beforeClass\nbefore\nafter\nFAILED com.acme.calc.CalcTest.fails: "
 				+ "java.lang.AssertionError: expected:<5> but was:<4>\nafterClass\ncom.acme.calc.CalcTest: 1 tests run, 1 failed\n"));

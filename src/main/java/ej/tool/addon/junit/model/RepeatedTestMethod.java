@@ -10,17 +10,18 @@ public class RepeatedTestMethod extends AbstractTestMethod {
 
   private final static String REPEATEDTESTMETHOD_ATTRIBUTE = "repeatedTestMethod";
 
-  final private int repetitionValue;
+  final private String repetitionValue;
 
   /**
-   * The counter is kept as given, with no check on its range.
+   * The counter is the count's source text, kept as given with no check on its range; the wrapper
+   * evaluates it.
    */
-  public RepeatedTestMethod(String name, int counter) {
+  public RepeatedTestMethod(String name, String counter) {
     super(name);
     this.repetitionValue = counter;
   }
 
-  public int getRepetitionValue() {
+  public String getRepetitionValue() {
     return repetitionValue;
   }
 
