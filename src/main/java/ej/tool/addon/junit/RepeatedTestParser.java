@@ -52,17 +52,18 @@ public class RepeatedTestParser extends JUnitAnnotationParser {
 	 * can't see, is replaced by its initializer.
 	 */
 	private String getCount(MethodDeclaration method, Expression count) {
+		String text = count.toStringWithoutComments();
 		if (method.getParentNode() instanceof TypeDeclaration) {
 			for (BodyDeclaration member : ((TypeDeclaration)method.getParentNode()).getMembers()) {
 				if (member instanceof FieldDeclaration) {
 					for (VariableDeclarator variable : ((FieldDeclaration)member).getVariables()) {
-						if (variable.getId().getName().equals(count.toStringWithoutComments()) && variable.getInit() != null)
+						if (variable.getId().getName().equals(text) && variable.getInit() != null)
 							return getCount(method, variable.getInit());
 					}
 				}
 			}
 		}
-		return count.toStringWithoutComments();
+		return text;
 	}
 
 }
