@@ -1,7 +1,6 @@
 package ej.tool.addon.junit;
 
 import com.github.javaparser.ast.CompilationUnit;
-import com.github.javaparser.ast.PackageDeclaration;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
 import com.github.javaparser.ast.body.MethodDeclaration;
 import com.github.javaparser.ast.expr.AnnotationExpr;
@@ -13,7 +12,6 @@ import java.util.Map;
 
 public abstract class JUnitAnnotationParser {
 	
-	private static final String EMPTY_STRING = "";
 	private static final Map<String, JUnitAnnotationParser> PARSERS;
 	
 	static {
@@ -37,18 +35,6 @@ public abstract class JUnitAnnotationParser {
 			MethodDeclaration method,
 			AnnotationExpr annotation,
 			TestClass testClass) {
-		
-		String className = classOrInterfaceDeclaration.getName();
-		
-		PackageDeclaration packageDeclaration = cu.getPackage();
-		String fullName = className;
-		String packageName = EMPTY_STRING;
-		
-		if (packageDeclaration != null) {
-			
-			packageName = packageDeclaration.getName().toStringWithoutComments();
-			fullName = packageName + '.' + fullName;
-		}
 		
 		process(cu, method, annotation, testClass);
 		// This is set even when the subclass skipped an ignored method, so a class whose only test
