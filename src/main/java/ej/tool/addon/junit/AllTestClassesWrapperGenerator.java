@@ -74,18 +74,18 @@ public class AllTestClassesWrapperGenerator {
 			
 			packageParts = getPackage(packageParts, testClassPackage); 
 			
-			testClassNames.add(Arrays.stream(testClassFqn).map(Object::toString).collect(Collectors.joining(".")));
+			testClassNames.add(Arrays.stream(testClassFqn).collect(Collectors.joining(".")));
 		}
 		// An empty common package places the wrapper directly in outputFolder and sets no package
 		// attribute.
-		String pathName = packageParts.stream().map(Object::toString).collect(Collectors.joining(File.separator));
+		String pathName = packageParts.stream().collect(Collectors.joining(File.separator));
 		File file = new File(new File(outputFolder, pathName), ALLTESTCLASSES_WRAPPER_NAME);
 		file.getParentFile().mkdirs();
 		
 		try (PrintWriter writer = new PrintWriter(file)) {
 			// Set the package if there is a common package.
 			if (!packageParts.isEmpty()) {
-				String packageName = packageParts.stream().map(Object::toString).collect(Collectors.joining("."));
+				String packageName = packageParts.stream().collect(Collectors.joining("."));
 				template.add(PACKAGE_NAME_ATTRIBUTE, packageName);
 			}
 			template.add(TESTCLASSES_ATTRIBUTE, testClassNames);
