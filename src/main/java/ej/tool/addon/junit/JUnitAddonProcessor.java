@@ -199,14 +199,14 @@ public class JUnitAddonProcessor implements AddonProcessor {
 
 			private boolean matchesMethodWrapper(String name) {
 				// Matches _SingleTest_FooTest_<anything>.java.
-				if (name.startsWith(new StringBuilder("_SingleTest_").append(testName).append("_").toString()) && name.endsWith(JAVA_EXTENSION))
+				if (name.startsWith(new StringBuilder(TestWrapperGenerator.TESTMETHOD_WRAPPER_PREFIX).append(testName).append("_").toString()) && name.endsWith(JAVA_EXTENSION))
 					return true;
 				return false;
 			}
 
 			private boolean matchesClassWrapper(String name) {
 				// Matches exactly _AllTests_FooTest.java.
-				return name.equals(new StringBuilder("_AllTests_").append(testName).append(JAVA_EXTENSION).toString());
+				return name.equals(new StringBuilder(TestWrapperGenerator.TESTCLASS_WRAPPER_PREFIX).append(testName).append(JAVA_EXTENSION).toString());
 			}
 		}, null);
 		
