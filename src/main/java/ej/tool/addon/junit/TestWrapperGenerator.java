@@ -86,7 +86,7 @@ public class TestWrapperGenerator {
 
     private void generateFullTestClassWrappers(List<String> imports, TestClass testClass, File outputFolder)
             throws FileNotFoundException {
-        File file = getGeneratesFile(imports, testClass, outputFolder);
+        File file = getGeneratedFile(imports, testClass, outputFolder);
         // Creates the package folders, so an output folder with no matching subfolders still
         // receives the file.
         file.getParentFile().mkdirs();
@@ -106,7 +106,7 @@ public class TestWrapperGenerator {
      * For package "a.b" and class "FooTest" the path is
      * "<outputFolder>/a/b/_AllTests_FooTest.java". The imports parameter is not used.
      */
-    private File getGeneratesFile(List<String> imports, TestClass testClass, File outputFolder) {
+    private File getGeneratedFile(List<String> imports, TestClass testClass, File outputFolder) {
         String path = testClass.getPackageName().replace('.', File.separatorChar) + File.separator;
         path += TESTCLASS_WRAPPER_PREFIX + testClass.getClassName() + TESTCLASS_WRAPPER_EXTENSION;
         Message.info("Generate full test class wrapper: " + path);
