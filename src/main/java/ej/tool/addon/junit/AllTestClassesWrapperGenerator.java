@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
@@ -74,18 +73,18 @@ public class AllTestClassesWrapperGenerator {
 			
 			packageParts = getPackage(packageParts, testClassPackage); 
 			
-			testClassNames.add(Arrays.stream(testClassFqn).collect(Collectors.joining(".")));
+			testClassNames.add(String.join(".", testClassFqn));
 		}
 		// An empty common package places the wrapper directly in outputFolder and sets no package
 		// attribute.
-		String pathName = packageParts.stream().collect(Collectors.joining(File.separator));
+		String pathName = String.join(File.separator, packageParts);
 		File file = new File(new File(outputFolder, pathName), ALLTESTCLASSES_WRAPPER_NAME);
 		file.getParentFile().mkdirs();
 		
 		try (PrintWriter writer = new PrintWriter(file)) {
 			// Set the package if there is a common package.
 			if (!packageParts.isEmpty()) {
-				String packageName = packageParts.stream().collect(Collectors.joining("."));
+				String packageName = String.join(".", packageParts);
 				template.add(PACKAGE_NAME_ATTRIBUTE, packageName);
 			}
 			template.add(TESTCLASSES_ATTRIBUTE, testClassNames);
